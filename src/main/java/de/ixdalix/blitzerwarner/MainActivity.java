@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements
             findNextCamera();
             if (lastCamera != null) { // remove when passed
                 double disCurrToCam = Coord.distance(new Coord(mCurrentLocation), lastCamera.position);
-                if (disCurrToCam >= Settings.MAX_PROGRESS / 1000) {
+                if (disCurrToCam >= Settings.MAX_PROGRESS / 1000f) {
                     lastCamera = null;
                 }
             }
@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements
             if (targetCamera != null) {
                 // km to m: 0.1234 km gives 123 m.
                 currDistanceToCamMeter =  (int)(Coord.distance(new Coord(mCurrentLocation), targetCamera.position)*1000);
-                if (currDistanceToCamMeter /1000 < Settings.VISIBLE_CAMERA_RADIUS) {
+                if (currDistanceToCamMeter /1000f < Settings.VISIBLE_CAMERA_RADIUS) {
                     // The ring fills as the camera gets closer: 120 m gives 300 - 120 = 180; 300 m
                     // or more gives 0 or less.
                     distanceView.setProgress(Settings.MAX_PROGRESS - currDistanceToCamMeter);
@@ -284,7 +284,11 @@ public class MainActivity extends Activity implements
                                 // Nähert sich noch immer
                                 nearestDistance = currDistanceToCamMeter;
                             }
-                            else nearestDistance = Settings.MAX_PROGRESS;
+                            else {
+                                // Moving away again inside 30 m: the target has been passed.
+                                lastCamera = targetCamera;
+                                nearestDistance = Settings.MAX_PROGRESS;
+                            }
                         }
                         else nearestDistance = Settings.MAX_PROGRESS;
                     }
