@@ -4,7 +4,9 @@ import android.util.Log;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -55,7 +57,7 @@ public class SpeedCameraAsset {
                 }
             }
             in.close();
-        } catch (Exception e) {
+        } catch (XmlPullParserException | IOException e) {
             Log.e("SpeedCameraAsset", "camera data not readable", e);
         }
     }
