@@ -43,7 +43,7 @@ public class Coord {
         double cosLat1 = Math.cos(radLat1);
         double cosLat2 = Math.cos(radLat2);
 
-        double e = Math.acos(sinLat1*sinLat2 + cosLat1*cosLat2 * Math.cos(radLon2-radLon1));
+        double e = Math.acos(Math.min(1, sinLat1*sinLat2 + cosLat1*cosLat2 * Math.cos(radLon2-radLon1)));
         return e*r;
     }
     @Override

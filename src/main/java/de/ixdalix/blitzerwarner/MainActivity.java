@@ -363,6 +363,7 @@ public class MainActivity extends Activity implements
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 8);
         try {
             mPlayer = MediaPlayer.create(this, resid);
+            if (mPlayer != null) mPlayer.release();
             mPlayer = new MediaPlayer();
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // The package name in this URI must match the app's package, or the resource is not

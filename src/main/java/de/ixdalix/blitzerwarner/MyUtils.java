@@ -30,15 +30,15 @@ public class MyUtils {
 
         if (curProg <= (maxProg/2)) {
             // Green to Yellow
-            r = (maxInt/(maxProg/2))*(curProg/2);
+            r = (maxInt/(maxProg/2))*curProg;
             g = maxInt;
             b = 0;
         } else {
             // Yellow to Red
             r = maxInt;
-            // With maxInt 255 and maxProg 300, curProg 300 gives g = 255 - 1.7 * 150 = 0, so
+            // With maxInt 255 and maxProg 300, curProg 300 gives g = 255 - 1.7 * (300 - 150) = 0, so
             // rgb(255, 0, 0).
-            g = maxInt-(maxInt/(maxProg/2))*((curProg)/2);
+            g = maxInt-(maxInt/(maxProg/2))*(curProg-maxProg/2);
             b = 0;
         }
 

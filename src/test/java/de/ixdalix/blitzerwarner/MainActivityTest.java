@@ -24,6 +24,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Before;
@@ -127,6 +130,8 @@ public class MainActivityTest {
     @Test public void cameraWarningAlongTheRoad() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         start(true);
         drive(50.00, 0.7);
         assertEquals("Es wurden 5 Blitzer in der Nähe gefunden.", ShadowToast.getTextOfLatestToast());
@@ -138,6 +143,9 @@ public class MainActivityTest {
         assertTrue(shadowOf(vibrator).isVibrating());
         ShadowLooper.idleMainLooper(300, MILLISECONDS);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // every player of the beep is released
+        assertFalse(players.isEmpty());
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
 
         drive(50.00, 0.1);
         ProgressBar ring = activity.findViewById(R.id.distanceViewRound);

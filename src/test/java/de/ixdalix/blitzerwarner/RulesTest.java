@@ -66,6 +66,8 @@ public class RulesTest {
 
     @Test public void colourRampRunsFromGreenToRed() {
         assertEquals(Color.rgb(0, 255, 0), MyUtils.lerpColor(255, 300, 0));
+        assertEquals(Color.rgb(255, 255, 0), MyUtils.lerpColor(255, 300, 150));
+        assertEquals(Color.rgb(255, 127, 0), MyUtils.lerpColor(255, 300, 225));
         assertEquals(Color.rgb(255, 0, 0), MyUtils.lerpColor(255, 300, 300));
     }
 }
