@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // go to acc. settings
-                            startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                            startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         }
                     });
         }
@@ -213,7 +213,7 @@ public class MainActivity extends Activity implements
     }
     private void checkLocationAccessPermission() {
         // Up to API 22, permissions are granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Check if we have permission
             int permissionState = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements
     }
     // .c___SOUND____________________________________________________________________________________
     private void playSound(int resid) {
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 8);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         try {
             mPlayer = MediaPlayer.create(this, resid);
             if (mPlayer != null) mPlayer.release();
@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements
                     // Releases the player and restores volume only after playback has finished.
                     mp.release();
                     // restore the user's volume
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,userVolume,8);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,userVolume,AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 }
             });
             // Synchronous prepare; start must not run before it returns.
@@ -382,7 +382,7 @@ public class MainActivity extends Activity implements
             mPlayer.start();
         } catch (IOException e) {
             // On a load failure, nothing plays, so the volume is restored at once.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,userVolume,8);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,userVolume,AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     }
     // .c__________________________________________________________________________________________
