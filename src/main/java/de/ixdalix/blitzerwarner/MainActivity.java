@@ -102,16 +102,16 @@ public class MainActivity extends Activity implements
         // playSound.
         userVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // get views
-        distanceView = (ProgressBar) findViewById(R.id.distanceViewRound);
-        textDistance = (TextView) findViewById(R.id.text_distance);
-        textMaxSpeed = (TextView) findViewById(R.id.text_maxspeed);
-        imageStatus = (ImageView) findViewById(R.id.image_status);
+        distanceView = findViewById(R.id.distanceViewRound);
+        textDistance = findViewById(R.id.text_distance);
+        textMaxSpeed = findViewById(R.id.text_maxspeed);
+        imageStatus = findViewById(R.id.image_status);
         // adjust progressbar
         distanceView.setMax(Settings.MAX_PROGRESS);
         // views etc.
-        final RelativeLayout mainFrame = (RelativeLayout) findViewById(R.id.mainFrame);
-        final RelativeLayout splashFrame = (RelativeLayout) findViewById(R.id.splashFrame);
-        final FrameLayout mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
+        final RelativeLayout mainFrame = findViewById(R.id.mainFrame);
+        final RelativeLayout splashFrame = findViewById(R.id.splashFrame);
+        final FrameLayout mainLayout = findViewById(R.id.mainLayout);
         // set events
         mainFrame.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -328,10 +328,10 @@ public class MainActivity extends Activity implements
 
     // .c___CONTROL__________________________________________________________________________________
     private void changeColorMode() {
-        final RelativeLayout mainFrame = (RelativeLayout) findViewById(R.id.mainFrame);
-        final ProgressBar pb = (ProgressBar) findViewById(R.id.distanceViewRoundBackground);
-        final TextView text = (TextView) findViewById(R.id.text_distance);
-        final TextView textSpeed = (TextView) findViewById(R.id.text_maxspeed);
+        final RelativeLayout mainFrame = findViewById(R.id.mainFrame);
+        final ProgressBar pb = findViewById(R.id.distanceViewRoundBackground);
+        final TextView text = findViewById(R.id.text_distance);
+        final TextView textSpeed = findViewById(R.id.text_maxspeed);
         if (Settings.COLOR_MODE == ColorMode.DAY) {
             // change to night color mode
             Settings.COLOR_MODE = ColorMode.NIGHT;
