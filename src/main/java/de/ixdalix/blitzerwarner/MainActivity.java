@@ -194,21 +194,19 @@ public class MainActivity extends Activity implements
         switch (requestCode) {
             // Must match the request code used in checkLocationAccessPermission.
             case 234:
-                final boolean granted = grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 // Granting here does not start updates itself; the next setLocationUpdates call
                 // (e.g. from onResume) does.
-                hasLocationPermission = granted;
+                hasLocationPermission = grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 break;
         }
         // Runs for every request code, so the toast appears whenever the flag is still false.
         if (!hasLocationPermission) {
-            Toast toast = Toast.makeText(this,
+            Toast.makeText(this,
                     "ACHTUNG: Fehlende Berechtigung - Schalten Sie " +
                             "bitte alle notwendigen Berechtigungen ein um diese App" +
                             " zu benutzten.",
-                    Toast.LENGTH_LONG);
-            toast.show();
+                    Toast.LENGTH_LONG).show();
         }
     }
     private void checkLocationAccessPermission() {

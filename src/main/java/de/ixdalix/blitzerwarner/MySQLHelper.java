@@ -16,8 +16,7 @@ public class MySQLHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
     @Override public void onCreate(SQLiteDatabase db) {
-        final String create = "CREATE TABLE cameras (id INTEGER PRIMARY KEY,lat REAL,lon REAL,maxspeed INTEGER,timestamp TEXT )";
-        db.execSQL(create);
+        db.execSQL("CREATE TABLE cameras (id INTEGER PRIMARY KEY,lat REAL,lon REAL,maxspeed INTEGER,timestamp TEXT )");
     }
     /**
      * Any version bump drops the table and all stored cameras before recreating it.
